@@ -246,7 +246,7 @@ public class FrameActivity extends AppCompatActivity implements ApiCallback, Fra
             // The title and message views are looked up only after show(), once the dialog content
             // exists; a title height of 0 hides the title row.
             dlg.show();
-            ((TextView)dlg.findViewById(android.R.id.title)).setHeight(0);
+            ((TextView)dlg.findViewById(R.id.alertTitle)).setHeight(0);
             ((TextView)dlg.findViewById(android.R.id.message)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
             return true;
         }
@@ -466,7 +466,7 @@ public class FrameActivity extends AppCompatActivity implements ApiCallback, Fra
         AlertDialog dlg = alertDlg.create();
         dlg.show();
 
-        ((TextView)dlg.findViewById(android.R.id.title)).setHeight(0);
+        ((TextView)dlg.findViewById(R.id.alertTitle)).setHeight(0);
         ((TextView)dlg.findViewById(android.R.id.message)).setTextSize(TypedValue.COMPLEX_UNIT_DIP,22);
 
     }

@@ -302,7 +302,7 @@ public class ApiControl implements HttpAsyncTaskCallback {
         AlertDialog dlg = alertDialog.show();
 
         // タイトルを隠し、メッセージの文字サイズを指定
-        TextView ttl = (TextView)dlg.findViewById(android.R.id.title);
+        TextView ttl = (TextView)dlg.findViewById(R.id.alertTitle);
         // Setting the height to 0 hides the title bar while still letting the dialog be built with
         // a title.
         ttl.setHeight(0);
@@ -437,6 +437,7 @@ public class ApiControl implements HttpAsyncTaskCallback {
                             break;
                         }
                         case COMMAND_RESET_FOR_TEST:
+                            decode = true;
                             break;
                     }
                     // Any command whose payload failed to decode shows the generic error instead

@@ -168,7 +168,7 @@ public class ViewResultFragment extends Fragment implements View.OnClickListener
 
             // These views exist only after show(). A title height of 0 hides the title, and the
             // message is enlarged to 22dp.
-            TextView t = (TextView) dlg.findViewById(android.R.id.title);
+            TextView t = (TextView) dlg.findViewById(R.id.alertTitle);
             t.setHeight(0);
             t = (TextView) dlg.findViewById(android.R.id.message);
             t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
