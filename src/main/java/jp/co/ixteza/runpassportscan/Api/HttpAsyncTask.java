@@ -22,13 +22,11 @@ public class HttpAsyncTask extends AsyncTask<Void, Void, String> {
 	// Basic auth tries left for the current request; Api.setBasicAuth counts it down.
 	public static int mBasicAuthRetry;
 
-	private final Context mContext;
 	private final String mUrl;
 	private final HashMap<String, String> mParams;
 	private final HttpAsyncTaskCallback mCallback;
 
 	public HttpAsyncTask(Context context, String url, HashMap<String, String> params, HttpAsyncTaskCallback callback) {
-		mContext = context;
 		mUrl = url;
 		mParams = params;
 		mCallback = callback;
