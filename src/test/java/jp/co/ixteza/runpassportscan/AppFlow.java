@@ -71,6 +71,10 @@ public abstract class AppFlow {
         });
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Api._baseUrl = standIn();
+        resetStandIn();
+    }
+
+    static void resetStandIn() throws InterruptedException {
         boolean[] reset = {false};
         Api.GetInstance().ResetForTest((id, sts, submes) -> reset[0] = sts);
         await(() -> reset[0]);

@@ -24,12 +24,6 @@ public class SessionTest extends AppFlow {
         assertEquals(LoginActivity.class.getName(), shadowOf(frame).getNextStartedActivity().getComponent().getClassName());
     }
 
-    void resetStandIn() throws InterruptedException {
-        boolean[] reset = {false};
-        Api.GetInstance().ResetForTest((id, sts, submes) -> reset[0] = sts);
-        await(() -> reset[0]);
-    }
-
     @Test
     public void logoutAsksThenClearsTheStoredLogin() throws Exception {
         signIn("uketuke", "pass-uketuke");
