@@ -32,7 +32,9 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -124,6 +126,18 @@ public abstract class AppFlow {
     <T extends Fragment> T page(int position) {
         ViewPager pager = frame.findViewById(R.id.container);
         return (T) ((FrameActivity.SectionsPagerAdapter) pager.getAdapter()).findFragmentByPosition(pager, position);
+    }
+
+    /** The result page's view. */
+    View result() {
+        return page(3).getView();
+    }
+
+    /** A base URL on a port of 127.0.0.1 that nothing listens on. */
+    static String unreachableApi() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + closed.getLocalPort() + "/api/";
+        }
     }
 
     static void click(View view) {

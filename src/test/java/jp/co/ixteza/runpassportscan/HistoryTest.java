@@ -44,7 +44,7 @@ public class HistoryTest extends AppFlow {
         assertEquals("A0002", ((AthleteListItem) list.getAdapter().getItem(0)).athleteId);
 
         openFromHistory(1);
-        View result = page(3).getView();
+        View result = result();
         assertEquals(frame.getString(R.string.result_default_title), text(result.findViewById(R.id.result_fragment_title)));
         assertEquals("山田 太郎", text(((LinearLayout) result.findViewById(R.id.athleteColumns)).getChildAt(4).findViewWithTag("content")));
         assertEquals(frame.getString(R.string.back_button), text(frame.findViewById(R.id.nextButton)));
@@ -58,14 +58,14 @@ public class HistoryTest extends AppFlow {
         scan("RP-QR-A0001");
         menu(R.id.action_history);
         openFromHistory(0);
-        View firstStep = ((LinearLayout) page(3).getView().findViewById(R.id.athleteSteps)).getChildAt(0);
+        View firstStep = ((LinearLayout) result().findViewById(R.id.athleteSteps)).getChildAt(0);
         click(firstStep.findViewWithTag("cancel"));
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("受付を取り消します。よろしいですか？", message(ask));
         click(ask.getButton(Dialog.BUTTON_POSITIVE));
         awaitReply();
 
-        firstStep = ((LinearLayout) page(3).getView().findViewById(R.id.athleteSteps)).getChildAt(0);
+        firstStep = ((LinearLayout) result().findViewById(R.id.athleteSteps)).getChildAt(0);
         assertEquals(View.INVISIBLE, firstStep.findViewWithTag("mark").getVisibility());
         assertEquals(View.INVISIBLE, firstStep.findViewWithTag("cancel").getVisibility());
         assertFalse(Api._session.history.list.stream().anyMatch(h -> h.athleteId.equals("A0001")));

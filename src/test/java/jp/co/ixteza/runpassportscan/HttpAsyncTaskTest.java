@@ -7,7 +7,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.ServerSocket;
 import java.util.HashMap;
 
 import jp.co.ixteza.runpassportscan.Api.Api;
@@ -44,9 +43,6 @@ public class HttpAsyncTaskTest extends AppFlow {
         assertSame("duplicate", post(api + "v2.0/login", "id", "start", "password", "pass-start"));
         assertSame("param_error", post(api + "v3.0/qrcode", "id", "start", "authorized_key", key, "bar_code", "12a"));
         assertNull(post(api + "nothing-here"));
-        try (ServerSocket closed = new ServerSocket(0)) {
-            api = "http://127.0.0.1:" + closed.getLocalPort() + "/api/";
-        }
-        assertNull(post(api + "v2.0/check"));
+        assertNull(post(unreachableApi() + "v2.0/check"));
     }
 }

@@ -20,10 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 import jp.co.ixteza.runpassportscan.Api.Api;
 
 public class ScanTest extends AppFlow {
-    View result() {
-        return page(3).getView();
-    }
-
     String message() {
         return text(result().findViewById(R.id.AthleteAcceptMessage));
     }

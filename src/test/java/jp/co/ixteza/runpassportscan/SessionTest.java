@@ -13,8 +13,6 @@ import android.support.v7.app.AlertDialog;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.ServerSocket;
-
 import jp.co.ixteza.runpassportscan.Api.Api;
 import jp.co.ixteza.runpassportscan.Model.ApiSession;
 
@@ -69,9 +67,7 @@ public class SessionTest extends AppFlow {
     @Test
     public void unreachableServerShowsTheConnectionError() throws Exception {
         signIn("uketuke", "pass-uketuke");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            Api._baseUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/api/";
-        }
+        Api._baseUrl = unreachableApi();
         scan("RP-QR-A0001");
         assertEquals(frame.getString(R.string.error_canceled_api), message(ShadowDialog.getLatestDialog()));
     }
