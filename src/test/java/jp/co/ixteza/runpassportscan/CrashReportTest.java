@@ -1,6 +1,7 @@
 package jp.co.ixteza.runpassportscan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -41,6 +43,15 @@ public class CrashReportTest extends AppFlow {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original);
         }
+
+        // with no app for mail, the trace is dropped instead of crashing every start
+        activity.getSharedPreferences(ErrorDialogFragment.PREF_NAME_SAMPLE, Context.MODE_PRIVATE).edit()
+                .putString(ErrorDialogFragment.EX_STACK_TRACE, "trace text").commit();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        ErrorDialogFragment.setLogMail(activity, "log@example.com");
+        assertFalse(activity.getSharedPreferences(ErrorDialogFragment.PREF_NAME_SAMPLE, Context.MODE_PRIVATE)
+                .contains(ErrorDialogFragment.EX_STACK_TRACE));
+        shadowOf(activity.getApplication()).checkActivities(false);
 
         ErrorDialogFragment dialog = new ErrorDialogFragment();
         dialog.setMessage("trace text", "log@example.com");

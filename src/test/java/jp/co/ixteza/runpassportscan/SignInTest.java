@@ -13,6 +13,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+
 import jp.co.ixteza.runpassportscan.Api.Api;
 
 public class SignInTest extends AppFlow {
@@ -22,6 +25,8 @@ public class SignInTest extends AppFlow {
         assertEquals("第10回 湖畔サンプルマラソン", text(frame.findViewById(R.id.toolbar_title)));
         Toolbar toolbar = frame.findViewById(R.id.toolbar);
         assertEquals("受付担当 一郎", toolbar.getMenu().findItem(R.id.action_menu).getTitle().toString());
+        // the signed-in session, which holds the frame as its activity, still serializes
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(Api._session);
     }
 
     @Test

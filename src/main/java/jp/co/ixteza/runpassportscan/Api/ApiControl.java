@@ -328,8 +328,14 @@ public class ApiControl implements HttpAsyncTaskCallback {
     public static void playBeep(boolean isOK){
         MediaPlayer mp;
         // Plays the "ok" sound on success and the "fail" sound otherwise. A new player is created
-        // on each call.
+        // on each call and released when it has played.
         mp = MediaPlayer.create(Api._session.activity, isOK ? R.raw.ok : R.raw.fail);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -46,7 +47,11 @@ public class ErrorDialogFragment extends DialogFragment {
                 intent.setData(Uri.parse("mailto:" + mailAddr));
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Error Log");
                 intent.putExtra(Intent.EXTRA_TEXT, mExStackTrace);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // メールアプリがなければ送らない
+                }
             }
         });
         builder.setNegativeButton("キャンセル", null);
@@ -55,7 +60,7 @@ public class ErrorDialogFragment extends DialogFragment {
 
     /**
      * Installs the crash handler first, then mails any trace left from the last run. The key is
-     * removed only after startActivity returns, so a trace is offered once.
+     * removed once the mail is offered, even when no app can send it, so a trace is offered once.
      */
     public static void setLogMail(Activity context,String useMailLog) {
         // デフォルトのUncaughtExceptionHandlerを差し替える
@@ -77,7 +82,11 @@ public class ErrorDialogFragment extends DialogFragment {
             intent.setData(Uri.parse("mailto:" + useMailLog));
             intent.putExtra(Intent.EXTRA_SUBJECT, "Error Log");
             intent.putExtra(Intent.EXTRA_TEXT, exStackTrace);
-            cont.startActivity(intent);
+            try {
+                cont.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // メールアプリがなければ送らずにクリアする
+            }
             // 値をクリアする
             pref.edit().remove(EX_STACK_TRACE).commit();
         }

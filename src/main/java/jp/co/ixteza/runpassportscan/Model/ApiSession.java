@@ -15,7 +15,7 @@ import jp.co.ixteza.runpassportscan.Api.ApiControl;
  * object.
  */
 public class ApiSession implements Serializable {
-    public Context activity;
+    public transient Context activity;
     public ApiSession() {
         login = new LoginObject();
         // Starts with one empty placeholder step, so raceSteps is never null or empty right after
