@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -45,12 +46,11 @@ public class CrashReportTest extends AppFlow {
         }
 
         // with no app for mail, the trace is dropped instead of crashing every start
-        activity.getSharedPreferences(ErrorDialogFragment.PREF_NAME_SAMPLE, Context.MODE_PRIVATE).edit()
-                .putString(ErrorDialogFragment.EX_STACK_TRACE, "trace text").commit();
+        SharedPreferences traces = activity.getSharedPreferences(ErrorDialogFragment.PREF_NAME_SAMPLE, Context.MODE_PRIVATE);
+        traces.edit().putString(ErrorDialogFragment.EX_STACK_TRACE, "trace text").commit();
         shadowOf(activity.getApplication()).checkActivities(true);
         ErrorDialogFragment.setLogMail(activity, "log@example.com");
-        assertFalse(activity.getSharedPreferences(ErrorDialogFragment.PREF_NAME_SAMPLE, Context.MODE_PRIVATE)
-                .contains(ErrorDialogFragment.EX_STACK_TRACE));
+        assertFalse(traces.contains(ErrorDialogFragment.EX_STACK_TRACE));
         shadowOf(activity.getApplication()).checkActivities(false);
 
         ErrorDialogFragment dialog = new ErrorDialogFragment();
