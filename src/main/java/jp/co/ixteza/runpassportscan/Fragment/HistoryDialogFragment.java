@@ -136,10 +136,10 @@ public class HistoryDialogFragment extends DialogFragment implements AdapterView
         progressDialog.dismiss();
         if (sts) {
             if (cmdId == ApiControl.CommandIds.COMMAND_IDS_UNAUTH) {
-                mListener.onFragmentInteraction("relogin_top");
+                mListener.onFragmentInteraction(FrameActivity.INSTRUCTION_RELOGIN_TOP);
                 return;
             }
-            mListener.onFragmentInteraction("show_result_hist");
+            mListener.onFragmentInteraction(FrameActivity.INSTRUCTION_SHOW_RESULT_FROM_HISTORY);
         }
         dismiss();
     }

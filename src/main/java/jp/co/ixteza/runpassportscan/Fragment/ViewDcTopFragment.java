@@ -78,7 +78,7 @@ public class ViewDcTopFragment extends Fragment implements View.OnClickListener,
         doNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activly.onFragmentInteraction("move_to_qr_read");
+                activly.onFragmentInteraction(FrameActivity.INSTRUCTION_MOVE_TO_QR);
             }
         });
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import jp.co.ixteza.runpassportscan.Api.Api;
 import jp.co.ixteza.runpassportscan.Api.ApiCallback;
 import jp.co.ixteza.runpassportscan.Api.ApiControl;
+import jp.co.ixteza.runpassportscan.FrameActivity;
 import jp.co.ixteza.runpassportscan.FrameOnFragmentInteractionListener;
 import jp.co.ixteza.runpassportscan.Model.ApiSession;
 import jp.co.ixteza.runpassportscan.Model.AthleteListItem;
@@ -166,10 +167,10 @@ public class ViewHistoryFragment extends Fragment implements AdapterView.OnItemC
         progressDialog.dismiss();
         if (sts) {
             if (cmdId == ApiControl.CommandIds.COMMAND_IDS_UNAUTH) {
-                mListener.onFragmentInteraction("relogin_top");
+                mListener.onFragmentInteraction(FrameActivity.INSTRUCTION_RELOGIN_TOP);
                 return;
             }
-            mListener.onFragmentInteraction("show_result_hist");
+            mListener.onFragmentInteraction(FrameActivity.INSTRUCTION_SHOW_RESULT_FROM_HISTORY);
         }
     }
 

@@ -130,7 +130,7 @@ public class ViewInputFragment extends Fragment implements View.OnClickListener,
                 if (activity.getCurrentFocus() != null && imm != null) {
                     imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
-                activity.onFragmentInteraction("move_to_qr_read");
+                activity.onFragmentInteraction(FrameActivity.INSTRUCTION_MOVE_TO_QR);
             }
         });
 

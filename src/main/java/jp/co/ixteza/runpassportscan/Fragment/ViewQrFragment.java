@@ -118,7 +118,7 @@ public class ViewQrFragment extends Fragment implements ApiCallback {
             directInputBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    frame.onFragmentInteraction("x_direct_input");
+                    frame.onFragmentInteraction(FrameActivity.INSTRUCTION_DIRECT_INPUT);
                 }
             });
 
@@ -414,7 +414,7 @@ public class ViewQrFragment extends Fragment implements ApiCallback {
                                               FrameOnFragmentInteractionListener toActivity, ApiControl.CommandIds id) {
         // An unauthorized reply goes straight to relogin, with no beep and no result screen.
         if (id == ApiControl.CommandIds.COMMAND_IDS_UNAUTH) {
-            toActivity.onFragmentInteraction("relogin_top");
+            toActivity.onFragmentInteraction(FrameActivity.INSTRUCTION_RELOGIN_TOP);
         } else {
             // Statuses 0 and 3 count as success. Status 1 counts only when USE_DUP_HISTORY is on;
             // otherwise it takes the failure beep.
@@ -463,7 +463,7 @@ public class ViewQrFragment extends Fragment implements ApiCallback {
                 ApiControl.playBeep(false);
             }
             // 結果画面へ遷移
-            toActivity.onFragmentInteraction("show_result");
+            toActivity.onFragmentInteraction(FrameActivity.INSTRUCTION_SHOW_RESULT);
         }
     }
 }

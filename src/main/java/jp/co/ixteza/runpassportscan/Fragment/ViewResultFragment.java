@@ -65,9 +65,9 @@ public class ViewResultFragment extends Fragment implements View.OnClickListener
                 // The OK button goes back to the double-check reader while a double-check scan is
                 // still pending; otherwise it goes to the double-check top.
                 if (_api.doubleCheckInQr == true) {
-                    activity.onFragmentInteraction("move_to_dc_bar_read");
+                    activity.onFragmentInteraction(FrameActivity.INSTRUCTION_MOVE_TO_DOUBLECHECK_BAR);
                 } else {
-                    activity.onFragmentInteraction("move_to_dc_top");
+                    activity.onFragmentInteraction(FrameActivity.INSTRUCTION_MOVE_TO_DOUBLECHECK_TOP);
                 }
             }
         });
@@ -80,7 +80,7 @@ public class ViewResultFragment extends Fragment implements View.OnClickListener
                 _api.doubleCheckInQr = false;
                 _api.recentQr = null;
                 _api.recentAthleteId = null;
-                activity.onFragmentInteraction("move_to_dc_top");
+                activity.onFragmentInteraction(FrameActivity.INSTRUCTION_MOVE_TO_DOUBLECHECK_TOP);
             }
         });
 
@@ -477,7 +477,7 @@ public class ViewResultFragment extends Fragment implements View.OnClickListener
             }
 
         } catch (Exception e) {
-            mListener.onFragmentInteraction("return_top");
+            mListener.onFragmentInteraction(FrameActivity.INSTRUCTION_RETURN_TOP);
         } finally {
             // cancelingStep is cleared on every exit, including exceptions, so a removal applies
             // to one refresh only.
@@ -557,7 +557,7 @@ public class ViewResultFragment extends Fragment implements View.OnClickListener
         // is.
         if (sts) {
             if (id == ApiControl.CommandIds.COMMAND_IDS_UNAUTH) {
-                mListener.onFragmentInteraction("relogin_top");
+                mListener.onFragmentInteraction(FrameActivity.INSTRUCTION_RELOGIN_TOP);
                 return;
 
             } else if (id == ApiControl.CommandIds.COMMAND_IDS_OATH && _api.athlete.status == 0) {
@@ -589,11 +589,11 @@ public class ViewResultFragment extends Fragment implements View.OnClickListener
                 }
 
             } else if (id == ApiControl.CommandIds.COMMAND_IDS_CANCEL) {
-                mListener.onFragmentInteraction("show_result_hist");
+                mListener.onFragmentInteraction(FrameActivity.INSTRUCTION_SHOW_RESULT_FROM_HISTORY);
                 return;
             }
 
-            mListener.onFragmentInteraction("show_result");
+            mListener.onFragmentInteraction(FrameActivity.INSTRUCTION_SHOW_RESULT);
 
         }
     }
