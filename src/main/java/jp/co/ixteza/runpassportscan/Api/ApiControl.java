@@ -411,10 +411,10 @@ public class ApiControl implements HttpAsyncTaskCallback {
                             decode = makeQRCodeSession(json);
                             if(decode){
                                 int statusType = Api._session.athlete.status;
-                                // A parsed reply can still mark the code as unknown (status -1).
+                                // A parsed reply can still mark the code as unknown (RESULT_STATUS_INVALID).
                                 // That counts as a failure, and the callback is not called with
                                 // success.
-                                if(statusType == -1){
+                                if(statusType == RESULT_STATUS_INVALID){
                                     // 取り合えずエラーメッセージ
                                     SetMessage(Api._context.getResources().getString(R.string.error_invalid_qr));
                                     return;
@@ -644,9 +644,8 @@ public class ApiControl implements HttpAsyncTaskCallback {
     {
         try {
             makeCommonAthleteInfo(json);
-            // An oath reply has no status of its own, so it is recorded as accepted
-            // (RESULT_STATUS_ACCEPT).
-            Api._session.athlete.status = 0;
+            // An oath reply has no status of its own, so it is recorded as accepted.
+            Api._session.athlete.status = RESULT_STATUS_ACCEPT;
         } catch (JSONException e) {
             return false;
         }

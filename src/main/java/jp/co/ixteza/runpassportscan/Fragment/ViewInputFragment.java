@@ -252,9 +252,9 @@ public class ViewInputFragment extends Fragment implements View.OnClickListener,
         progressDialog.dismiss();
 
         if (sts) {
-            // Status -2 shows the overlay instead of the shared result handling, whatever cmdId
-            // is.
-            if (_api.athlete.status == -2) {
+            // An unmatched typed number shows the overlay instead of the shared result handling,
+            // whatever cmdId is.
+            if (_api.athlete.status == ApiControl.RESULT_STATUS_DIRECT_INPUT_INVALID) {
                 showNotmatchDialalog();
                 return;
             }

@@ -416,11 +416,11 @@ public class ViewQrFragment extends Fragment implements ApiCallback {
         if (id == ApiControl.CommandIds.COMMAND_IDS_UNAUTH) {
             toActivity.onFragmentInteraction(FrameActivity.INSTRUCTION_RELOGIN_TOP);
         } else {
-            // Statuses 0 and 3 count as success. Status 1 counts only when USE_DUP_HISTORY is on;
-            // otherwise it takes the failure beep.
-            if (apiSession.athlete.status == 0
-                    || apiSession.athlete.status == 3
-                    || (BuildConfig.USE_DUP_HISTORY && apiSession.athlete.status == 1)) {
+            // Accepted and temporarily accepted count as success. A duplicate counts only when
+            // USE_DUP_HISTORY is on; otherwise it takes the failure beep.
+            if (apiSession.athlete.status == ApiControl.RESULT_STATUS_ACCEPT
+                    || apiSession.athlete.status == ApiControl.RESULT_STATUS_TEMP_ACCEPT
+                    || (BuildConfig.USE_DUP_HISTORY && apiSession.athlete.status == ApiControl.RESULT_STATUS_DUPLICATE)) {
                 // 以下、成功判定
                 {
                     // 成功だったのでHISTORYに情報を記録する
@@ -451,7 +451,7 @@ public class ViewQrFragment extends Fragment implements ApiCallback {
                 }
 
                 // 再入場の場合は完了音にしない
-                if (apiSession.athlete.status == 1) {
+                if (apiSession.athlete.status == ApiControl.RESULT_STATUS_DUPLICATE) {
                     // 再入場は量感済みのbib音
                     ApiControl.playBeep(false);
                 } else {

@@ -221,7 +221,7 @@ public class ViewResultFragment extends Fragment implements View.OnClickListener
 
         dcDialog.setVisibility(View.GONE);
         switch (_api.athlete.status) {
-            case 0: // トピック: まだ受付してませんでした。
+            case ApiControl.RESULT_STATUS_ACCEPT: // トピック: まだ受付してませんでした。
                 // A double check must scan the same athlete recorded in status 3. For a different
                 // athlete, the NG panel is shown and the double-check state is left in place, so
                 // the retry can read again.
@@ -260,7 +260,7 @@ public class ViewResultFragment extends Fragment implements View.OnClickListener
                 _api.recentAthleteId = null;
                 break;
 
-            case 1: // トピック: すでに受付されてました。
+            case ApiControl.RESULT_STATUS_DUPLICATE: // トピック: すでに受付されてました。
                 // While a double-check scan is in progress, an athlete who is already accepted
                 // always counts as NG.
                 if (useDoubleCheck == true && _api.doubleCheckInQr == true) {
@@ -287,7 +287,7 @@ public class ViewResultFragment extends Fragment implements View.OnClickListener
                 _api.recentAthleteId = null;
                 break;
 
-            case 2: // トピック: 【受付エラー】（受付）
+            case ApiControl.RESULT_STATUS_AGREEMENT: // トピック: 【受付エラー】（受付）
                     // ボタン 【この人を受け付ける】
                 msg.setText(R.string.result_status_msg_2);
                 msg.setTextColor(ContextCompat.getColor(_context, R.color.result_status_msg_alert));
@@ -305,7 +305,7 @@ public class ViewResultFragment extends Fragment implements View.OnClickListener
                         R.drawable.shape_rounded_corners_frame_red);  // ボタンの色
                 break;
 
-            case 3:
+            case ApiControl.RESULT_STATUS_TEMP_ACCEPT:
                 msg.setText(R.string.result_status_msg_3);
                 msg.setVisibility(View.VISIBLE);
                 msg.setTextColor(ContextCompat.getColor(_context, R.color.result_status_msg_normal));
@@ -324,7 +324,7 @@ public class ViewResultFragment extends Fragment implements View.OnClickListener
                         R.drawable.shape_rounded_corners_frame_red);  // ボタンの色
                 break;
 
-            case 4: // トピック: ダブルチェック対象エラー
+            case ApiControl.RESULT_STATUS_DC_REJECT: // トピック: ダブルチェック対象エラー
                 showDoubleCheckNgDialog(tv, frame, msg, msg2, btn, as, dcDialog, _api.athlete.numberCard);
                 break;
 
@@ -416,7 +416,7 @@ public class ViewResultFragment extends Fragment implements View.OnClickListener
             }
 
             // Status 2 hides the steps list, so its rows are not built.
-            if (_api.athlete.status != 2) {
+            if (_api.athlete.status != ApiControl.RESULT_STATUS_AGREEMENT) {
                 separator = null;
                 for (int i = 0; i < _api.athlete.steps.length; i++) {
 
@@ -560,7 +560,7 @@ public class ViewResultFragment extends Fragment implements View.OnClickListener
                 mListener.onFragmentInteraction(FrameActivity.INSTRUCTION_RELOGIN_TOP);
                 return;
 
-            } else if (id == ApiControl.CommandIds.COMMAND_IDS_OATH && _api.athlete.status == 0) {
+            } else if (id == ApiControl.CommandIds.COMMAND_IDS_OATH && _api.athlete.status == ApiControl.RESULT_STATUS_ACCEPT) {
                 // 履歴を更新
                 ApiSession.AcceptHistory.AcceptObject hist = _api.history.newAccept();
                 hist.athleteId = _api.athlete.athleteId;
