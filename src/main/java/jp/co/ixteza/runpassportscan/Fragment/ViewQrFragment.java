@@ -427,9 +427,9 @@ public class ViewQrFragment extends Fragment implements ApiCallback {
                     ApiSession.AcceptHistory.AcceptObject hist = apiSession.history.newAccept();
                     hist.athleteId = apiSession.athlete.athleteId;
                     for (ApiSession.HistoryColumn c : apiSession.athlete.histories) {
-                        if ("name".equals(c.listField)) {
+                        if (ApiControl.ENTRY_COLUMN_NAME.equals(c.listField)) {
                             hist.athleteName = c.content;
-                        } else if ("number_card".equals(c.listField)) {
+                        } else if (ApiControl.ENTRY_COLUMN_NUMCARD.equals(c.listField)) {
                             hist.numberCard = c.content;
                         }
                     }

@@ -358,13 +358,13 @@ public class ViewResultFragment extends Fragment implements View.OnClickListener
                 ApiSession.AthleteColumn clm = _api.athlete.columns.get(i);
                 LinearLayout line;
 
-                if ("number_card".equals(clm.listField)) {
+                if (ApiControl.ENTRY_COLUMN_NUMCARD.equals(clm.listField)) {
                     line = (LinearLayout) inflater.inflate(R.layout.athlete_column_number_frame, _container, false);
 
-                } else if ("kana".equals(clm.listField)) {
+                } else if (ApiControl.ENTRY_COLUMN_KANA.equals(clm.listField)) {
                     line = (LinearLayout) inflater.inflate(R.layout.athlete_column_kana_frame, _container, false);
 
-                } else if ("b1title".equals(clm.listField)) {
+                } else if (ApiControl.ENTRY_COLUMN_B1TITLE.equals(clm.listField)) {
                     line = (LinearLayout) inflater.inflate(R.layout.athlete_column_b1title_frame, _container, false);
 
                     TextView t = (TextView) line.findViewWithTag(getString(R.string.result_fragment_title_tag));
@@ -565,9 +565,9 @@ public class ViewResultFragment extends Fragment implements View.OnClickListener
                 ApiSession.AcceptHistory.AcceptObject hist = _api.history.newAccept();
                 hist.athleteId = _api.athlete.athleteId;
                 for (ApiSession.HistoryColumn c : _api.athlete.histories) {
-                    if ("name".equals(c.listField)) {
+                    if (ApiControl.ENTRY_COLUMN_NAME.equals(c.listField)) {
                         hist.athleteName = c.content;
-                    } else if ("number_card".equals(c.listField)) {
+                    } else if (ApiControl.ENTRY_COLUMN_NUMCARD.equals(c.listField)) {
                         hist.numberCard = c.content;
                     }
                 }
