@@ -277,17 +277,17 @@ public class LoginActivity extends AppCompatActivity implements ApiCallback {
     }
 
     /**
-     * Clears "runnet_state" first, so when no login id is written the store is left empty. commit
+     * Clears the login store first, so when no login id is written the store is left empty. commit
      * writes synchronously before returning.
      */
     public static void ReserveKey(Context context)
     {
-        SharedPreferences.Editor editor = context.getSharedPreferences("runnet_state", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(ApiControl.PREF_LOGIN_STATE, Context.MODE_PRIVATE).edit();
 
         editor.clear();
         if(Api._session.login.login_id != "") {
-            editor.putString("id", Api._session.login.login_id);
-            editor.putString("authorized_key", Api._session.login.authorizedKey);
+            editor.putString(ApiControl.ID_KEY, Api._session.login.login_id);
+            editor.putString(ApiControl.AUTH_KEY, Api._session.login.authorizedKey);
         }
 
         editor.commit();
@@ -300,10 +300,10 @@ public class LoginActivity extends AppCompatActivity implements ApiCallback {
     public static boolean logoutIfNotLogout(Context context, ApiCallback callback)
     {
         try {
-            SharedPreferences pref = context.getSharedPreferences("runnet_state", Context.MODE_PRIVATE);
-            String id = pref.getString("id", "");
+            SharedPreferences pref = context.getSharedPreferences(ApiControl.PREF_LOGIN_STATE, Context.MODE_PRIVATE);
+            String id = pref.getString(ApiControl.ID_KEY, "");
             if(id != null && id != "") {
-                String auth = pref.getString("authorized_key", "");
+                String auth = pref.getString(ApiControl.AUTH_KEY, "");
                 ApiControl api = Api.GetInstance();
                 Api._session.login.login_id = id;
                 Api._session.login.authorizedKey = auth;
@@ -324,10 +324,10 @@ public class LoginActivity extends AppCompatActivity implements ApiCallback {
     public static void checkNowLogin(Context context, ApiCallback callback)
     {
         try {
-            SharedPreferences pref = context.getSharedPreferences("runnet_state", Context.MODE_PRIVATE);
-            String id = pref.getString("id", "");
+            SharedPreferences pref = context.getSharedPreferences(ApiControl.PREF_LOGIN_STATE, Context.MODE_PRIVATE);
+            String id = pref.getString(ApiControl.ID_KEY, "");
             if(id != null && id != "") {
-                String auth = pref.getString("authorized_key", "");
+                String auth = pref.getString(ApiControl.AUTH_KEY, "");
                 ApiControl api = Api.GetInstance();
                 Api._session.login.login_id = id;
                 Api._session.login.authorizedKey = auth;
@@ -343,8 +343,8 @@ public class LoginActivity extends AppCompatActivity implements ApiCallback {
     public static boolean isNowLogin(Context context)
     {
         try {
-            SharedPreferences pref = context.getSharedPreferences("runnet_state", Context.MODE_PRIVATE);
-            String id = pref.getString("id", "");
+            SharedPreferences pref = context.getSharedPreferences(ApiControl.PREF_LOGIN_STATE, Context.MODE_PRIVATE);
+            String id = pref.getString(ApiControl.ID_KEY, "");
             if(id != null && id != "") {
                 return true;
             }
