@@ -126,7 +126,7 @@ public class FrameActivity extends AppCompatActivity implements ApiCallback, Fra
         // Only step 0 decides whether the double-check page is the start page.
         if(!Api._session.login.raceSteps[0].use_double_check){
             //ダブルチェックを使わない場合はQR読み取り画面から開始
-            initialPage=1;
+            initialPage=HoldableViewPager.VIEW_PAGE_QR;
         }
     }
 
@@ -292,8 +292,8 @@ public class FrameActivity extends AppCompatActivity implements ApiCallback, Fra
             case INSTRUCTION_MOVE_TO_QR:{
                     // The page is switched before the fragment is looked up, so the lookup finds
                     // the page now shown.
-                    mViewPager.setCurrentItem(1);
-                    ViewQrFragment qf = (ViewQrFragment) mSectionsPagerAdapter.findFragmentByPosition(mViewPager, 1);
+                    mViewPager.setCurrentItem(HoldableViewPager.VIEW_PAGE_QR);
+                    ViewQrFragment qf = (ViewQrFragment) mSectionsPagerAdapter.findFragmentByPosition(mViewPager, HoldableViewPager.VIEW_PAGE_QR);
                     if (qf != null) {
                         qf.ResumeScan();
                     }
@@ -303,8 +303,8 @@ public class FrameActivity extends AppCompatActivity implements ApiCallback, Fra
                 {
                     // Set before switching pages, so it is already true when ResumeScan runs.
                     Api._session.doubleCheckInQr=true;
-                    mViewPager.setCurrentItem(1);
-                    ViewQrFragment qf = (ViewQrFragment) mSectionsPagerAdapter.findFragmentByPosition(mViewPager, 1);
+                    mViewPager.setCurrentItem(HoldableViewPager.VIEW_PAGE_QR);
+                    ViewQrFragment qf = (ViewQrFragment) mSectionsPagerAdapter.findFragmentByPosition(mViewPager, HoldableViewPager.VIEW_PAGE_QR);
                     if (qf != null) {
                         qf.ResumeScan();
                     }
@@ -313,8 +313,8 @@ public class FrameActivity extends AppCompatActivity implements ApiCallback, Fra
             // refreshTitle gets false here and true from the history path; the page is the same.
             case INSTRUCTION_SHOW_RESULT:
                 {
-                    mViewPager.setCurrentItem(3);
-                    ViewResultFragment rf = (ViewResultFragment) mSectionsPagerAdapter.findFragmentByPosition(mViewPager, 3);
+                    mViewPager.setCurrentItem(HoldableViewPager.VIEW_PAGE_RESULT);
+                    ViewResultFragment rf = (ViewResultFragment) mSectionsPagerAdapter.findFragmentByPosition(mViewPager, HoldableViewPager.VIEW_PAGE_RESULT);
                     if (rf != null) {
                         rf.refreshTitle(false);
                     }
@@ -322,8 +322,8 @@ public class FrameActivity extends AppCompatActivity implements ApiCallback, Fra
                 break;
             case INSTRUCTION_SHOW_RESULT_FROM_HISTORY:
             {
-                mViewPager.setCurrentItem(3);
-                ViewResultFragment rf = (ViewResultFragment) mSectionsPagerAdapter.findFragmentByPosition(mViewPager, 3);
+                mViewPager.setCurrentItem(HoldableViewPager.VIEW_PAGE_RESULT);
+                ViewResultFragment rf = (ViewResultFragment) mSectionsPagerAdapter.findFragmentByPosition(mViewPager, HoldableViewPager.VIEW_PAGE_RESULT);
                 if (rf != null) {
                     rf.refreshTitle(true);
                 }
@@ -334,15 +334,15 @@ public class FrameActivity extends AppCompatActivity implements ApiCallback, Fra
                     // Hides the next button; label and color are ignored when hiding, so 0 is
                     // passed.
                     setNextButton(false, NextScreen.ToTop,0,0);
-                    mViewPager.setCurrentItem(0);
-                    ViewDcTopFragment rf = (ViewDcTopFragment) mSectionsPagerAdapter.findFragmentByPosition(mViewPager, 0);
+                    mViewPager.setCurrentItem(HoldableViewPager.VIEW_PAGE_DC_TOP);
+                    ViewDcTopFragment rf = (ViewDcTopFragment) mSectionsPagerAdapter.findFragmentByPosition(mViewPager, HoldableViewPager.VIEW_PAGE_DC_TOP);
                     rf.refreshTitle( false );
                 }
                 break;
             case INSTRUCTION_DIRECT_INPUT:
                 {
-                    mViewPager.setCurrentItem(4);
-                    ViewInputFragment rf = (ViewInputFragment) mSectionsPagerAdapter.findFragmentByPosition(mViewPager, 4);
+                    mViewPager.setCurrentItem(HoldableViewPager.VIEW_PAGE_DIRECT_INPUT);
+                    ViewInputFragment rf = (ViewInputFragment) mSectionsPagerAdapter.findFragmentByPosition(mViewPager, HoldableViewPager.VIEW_PAGE_DIRECT_INPUT);
                     if (rf != null) {
                         rf.refreshTitle(false);
                     }
@@ -534,19 +534,19 @@ public class FrameActivity extends AppCompatActivity implements ApiCallback, Fra
             // Positions run 0 to 4, as getCount allows; any other position gives null.
             switch(position)
             {
-                case 0:
+                case HoldableViewPager.VIEW_PAGE_DC_TOP:
                     item = ViewDcTopFragment.newInstance();
                     break;
-                case 1:
+                case HoldableViewPager.VIEW_PAGE_QR:
                     item = ViewQrFragment.newInstance();
                     break;
-                case 2:
+                case HoldableViewPager.VIEW_PAGE_HISTORY:
                     item = ViewHistoryFragment.newInstance();
                     break;
-                case 3:
+                case HoldableViewPager.VIEW_PAGE_RESULT:
                         item = ViewResultFragment.newInstance();
                     break;
-                case 4:
+                case HoldableViewPager.VIEW_PAGE_DIRECT_INPUT:
                     item = ViewInputFragment.newInstance();
                     break;
             }
