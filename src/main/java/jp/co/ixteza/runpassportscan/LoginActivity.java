@@ -355,7 +355,7 @@ public class LoginActivity extends AppCompatActivity implements ApiCallback {
     }
 
     /**
-     * Shows the title, the version name and a fixed build timestamp. Any failure leaves the text
+     * Shows the title, the version name and the build timestamp. Any failure leaves the text
      * as it was.
      */
     private void ShowBuildInfo()
@@ -368,8 +368,7 @@ public class LoginActivity extends AppCompatActivity implements ApiCallback {
 
                 String version = packageInfo.versionName;
                 // ビルド日時
-                long lastModified = 1533012458347L;
-                Date date = new Date(lastModified);
+                Date date = new Date(BuildConfig.TIMESTAMP);
                 // kk gives hours 1–24, so midnight shows as 24.
                 SimpleDateFormat sdf = new SimpleDateFormat(" yyyy/MM/dd kk:mm:ss");
 

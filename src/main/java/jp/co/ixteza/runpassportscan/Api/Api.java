@@ -14,6 +14,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import jp.co.ixteza.runpassportscan.BuildConfig;
 import jp.co.ixteza.runpassportscan.Model.ApiSession;
 
 /**
@@ -52,8 +53,8 @@ public class Api {
 					  new NonAuthentication()
 				};
 
-				if("webV3".equals("stg8080") || "webV3".equals("ksy") || "webV3".equals("stgV3_8080") || "webV3".equals("gsV3") ||
-						"webV3".equals("stg") || "webV3".equals("web"))
+				if(BuildConfig.FLAVOR.equals("stg8080") || BuildConfig.FLAVOR.equals("ksy") || BuildConfig.FLAVOR.equals("stgV3_8080") || BuildConfig.FLAVOR.equals("gsV3") ||
+						BuildConfig.FLAVOR.equals("stg") || BuildConfig.FLAVOR.equals("web"))
 					ctx.init(null, trustAll, null);
 				else
 					ctx.init(null, null, null);
@@ -66,7 +67,7 @@ public class Api {
 			e.printStackTrace();
 		}
 
-		if( "webV3".equals("stg")){
+		if( BuildConfig.FLAVOR.equals("stg")){
 			setBasicAuth();
 		}
 

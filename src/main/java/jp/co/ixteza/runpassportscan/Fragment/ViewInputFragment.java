@@ -86,10 +86,9 @@ public class ViewInputFragment extends Fragment implements View.OnClickListener,
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 Log.d("ksy", "keycode:" + Integer.toHexString(keyCode));
-                // These match KeyEvent.KEYCODE_DPAD_LEFT and KEYCODE_DEL. With the cursor at
-                // position 0 the event is consumed (true) for both key down and up. At any other
-                // position it passes on to the EditText.
-                if (keyCode == 0x15 || keyCode == 0x43) {
+                // With the cursor at position 0 the event is consumed (true) for both key down and
+                // up. At any other position it passes on to the EditText.
+                if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DEL) {
                     int pos = edit.getSelectionStart();
                     if (pos == 0) {
                         return true;
