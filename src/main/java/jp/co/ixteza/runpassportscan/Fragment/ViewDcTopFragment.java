@@ -72,13 +72,13 @@ public class ViewDcTopFragment extends Fragment implements View.OnClickListener,
         _root = inflater.inflate(R.layout.fragment_view_dctop, container, false);
         // The button calls this captured activity, not mListener, so the host must be a
         // FrameActivity or this cast fails.
-        FrameActivity activly = (FrameActivity)getActivity();
+        FrameActivity activity = (FrameActivity)getActivity();
 
         Button doNext = (Button)_root.findViewById(R.id.dcNextButton);
         doNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activly.onFragmentInteraction(FrameActivity.INSTRUCTION_MOVE_TO_QR);
+                activity.onFragmentInteraction(FrameActivity.INSTRUCTION_MOVE_TO_QR);
             }
         });
 

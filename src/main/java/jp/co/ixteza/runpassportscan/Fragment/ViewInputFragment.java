@@ -211,7 +211,7 @@ public class ViewInputFragment extends Fragment implements View.OnClickListener,
      * Shows the in-layout overlay and disables the field and both buttons so only OK can act. OK
      * hides the overlay, enables them again and brings the keyboard back.
      */
-    private void showNotmatchDialalog() {
+    private void showNotMatchDialog() {
         FrameLayout layoutDialog = (FrameLayout)_root.findViewById(R.id.noCardDialog);
         FrameActivity activity = (FrameActivity) getActivity();
         EditText edit = (EditText) _root.findViewById(R.id.editText);
@@ -254,7 +254,7 @@ public class ViewInputFragment extends Fragment implements View.OnClickListener,
             // An unmatched typed number shows the overlay instead of the shared result handling,
             // whatever cmdId is.
             if (_api.athlete.status == ApiControl.RESULT_STATUS_DIRECT_INPUT_INVALID) {
-                showNotmatchDialalog();
+                showNotMatchDialog();
                 return;
             }
             ViewQrFragment.checkServerResultAndGo(_context, _api, mListener, cmdId);

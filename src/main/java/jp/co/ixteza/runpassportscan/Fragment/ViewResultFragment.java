@@ -152,7 +152,7 @@ public class ViewResultFragment extends Fragment implements View.OnClickListener
             alertDlg.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    cancelCkeckPoint(finalStep);
+                    cancelCheckPoint(finalStep);
                 }
             });
 
@@ -175,7 +175,7 @@ public class ViewResultFragment extends Fragment implements View.OnClickListener
         }
     }
 
-    private void cancelCkeckPoint(String step) {
+    private void cancelCheckPoint(String step) {
         progressDialog = new ProgressDialog(_context);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage(getString(R.string.progress_msg));
@@ -245,7 +245,7 @@ public class ViewResultFragment extends Fragment implements View.OnClickListener
                 // With double check on, the OK panel replaces the next button. Its buttons are
                 // wired in onCreateView.
                 if (useDoubleCheck == true) {
-                    showDcDialalog(dcDialog, true, _api.athlete.numberCard);
+                    showDcDialog(dcDialog, true, _api.athlete.numberCard);
                     frame.setNextButton(false, FrameActivity.NextScreen.ToTop, 0, 0);
                 } else {
                     frame.setNextButton(true, FrameActivity.NextScreen.ToTop,
@@ -499,12 +499,12 @@ public class ViewResultFragment extends Fragment implements View.OnClickListener
         btn.setVisibility(View.GONE);
 
         tv.setText(R.string.result_default_title);
-        showDcDialalog(dcDialog, false, numberCard);
+        showDcDialog(dcDialog, false, numberCard);
         // The next button is hidden, so the panel's buttons are the only way on.
         frame.setNextButton(false, FrameActivity.NextScreen.ToTop, 0, 0);
     }
 
-    private void showDcDialalog(FrameLayout dcDialog, boolean ok, String id) {
+    private void showDcDialog(FrameLayout dcDialog, boolean ok, String id) {
         dcDialog.setVisibility(View.VISIBLE);
 
         Button okBtn = (Button)dcDialog.findViewById(R.id.dcOk);
@@ -548,7 +548,7 @@ public class ViewResultFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onFinished(ApiControl.CommandIds id, boolean sts, String submes) {
-        // Both API calls that report back here (onClickAgree and cancelCkeckPoint) create and show
+        // Both API calls that report back here (onClickAgree and cancelCheckPoint) create and show
         // progressDialog first, so it is set whenever a result arrives. It is dismissed before any
         // branch, including failures.
         progressDialog.dismiss();
