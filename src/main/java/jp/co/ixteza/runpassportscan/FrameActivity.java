@@ -367,7 +367,7 @@ public class FrameActivity extends AppCompatActivity implements ApiCallback, Fra
      * either way.
      */
     public void setNextButton(boolean showHide,NextScreen nextScreen, int label, int color){
-        View holder = (View)findViewById(R.id.nextButtonHolder);
+        View holder = findViewById(R.id.nextButtonHolder);
         TextView view =(TextView) findViewById(R.id.nextButton);
         if (showHide){
             view.setText(label);

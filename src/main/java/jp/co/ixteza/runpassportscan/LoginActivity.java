@@ -71,8 +71,8 @@ public class LoginActivity extends AppCompatActivity implements ApiCallback {
             }
             // Assigned before the request is sent so onFinished can dismiss it. onFinished ignores
             // every result while this is still null.
-            progressDialog = new android.app.ProgressDialog(LoginActivity.this);
-            progressDialog.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
+            progressDialog = new ProgressDialog(LoginActivity.this);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setMessage(getString(R.string.progress_msg));
             // No cancel listener is set, so backing out only closes the dialog. onFinished still
             // runs when the request ends.

@@ -298,7 +298,6 @@ public class ApiControl implements HttpAsyncTaskCallback {
             }
         });
 
-        alertDialog.create();
         AlertDialog dlg = alertDialog.show();
 
         // タイトルを隠し、メッセージの文字サイズを指定
@@ -313,16 +312,9 @@ public class ApiControl implements HttpAsyncTaskCallback {
         // 音を鳴らす
         playBeep(false);
 
-        // The exception is caught on the spot. It only logs the call stack showing which path
-        // raised the error, and nothing propagates.
-        try {
-            // スタックトレースを出力する
-            java.lang.Exception e = new java.lang.Exception();
-            throw e;
-        }
-        catch (java.lang.Exception e) {
-            e.printStackTrace();
-        }
+        // スタックトレースを出力する
+        // Only logs the call stack showing which path raised the error; nothing is thrown.
+        new Exception().printStackTrace();
     }
 
     public static void playBeep(boolean isOK){
@@ -585,10 +577,9 @@ public class ApiControl implements HttpAsyncTaskCallback {
             // throws.
             Api._session.athlete.steps = new ApiSession.AthleteStep[old.length()];
 
-            JSONArray sorted = old;
             // JSONArray cannot be sorted in place, so it is copied, sorted by disp_order, and
             // rebuilt.
-            sorted = jsonSort(sorted, new Comparator<Object>() {
+            JSONArray sorted = jsonSort(old, new Comparator<Object>() {
                 @Override
                 public int compare(Object o, Object t1) {
                     try {

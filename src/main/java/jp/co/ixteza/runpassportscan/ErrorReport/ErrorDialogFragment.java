@@ -72,18 +72,15 @@ public class ErrorDialogFragment extends DialogFragment {
         // A missing key (null) and an empty string both count as nothing to send.
         String exStackTrace = pref.getString(EX_STACK_TRACE,null);
 
-        Context cont = context;
-
         // スタックトレースが空文字出なければスタックトレースを投げる
         if (!TextUtils.isEmpty(exStackTrace)) {
-            new ErrorDialogFragment();
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SENDTO);
             intent.setData(Uri.parse("mailto:" + useMailLog));
             intent.putExtra(Intent.EXTRA_SUBJECT, "Error Log");
             intent.putExtra(Intent.EXTRA_TEXT, exStackTrace);
             try {
-                cont.startActivity(intent);
+                context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 // メールアプリがなければ送らずにクリアする
             }

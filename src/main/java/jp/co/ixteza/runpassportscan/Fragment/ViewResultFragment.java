@@ -140,8 +140,7 @@ public class ViewResultFragment extends Fragment implements View.OnClickListener
             String step = "";
             try {
                 TextView si = (TextView)parent.findViewWithTag(getString(R.string.result_fragment_id_tag));
-                String hid = (String) si.getText();
-                step = hid.toString();
+                step = si.getText().toString();
             } catch (Exception e) {
                 e.printStackTrace();
             }
