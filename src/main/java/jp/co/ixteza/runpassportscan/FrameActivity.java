@@ -84,13 +84,13 @@ public class FrameActivity extends AppCompatActivity implements ApiCallback, Fra
         }
 
         //標準のツールバー使用
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         //ツールバーのタイトル無効化
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         //ツールバーにレース名表示
-        TextView toolbar_title = (TextView)findViewById(R.id.toolbar_title);
+        TextView toolbar_title = findViewById(R.id.toolbar_title);
         toolbar_title.setText(Api._session.login.raceName);
 
         // Create the adapter that will return a fragment for each of the
@@ -98,7 +98,7 @@ public class FrameActivity extends AppCompatActivity implements ApiCallback, Fra
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (HoldableViewPager) findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
 
         ViewGroup.LayoutParams lp = mViewPager.getLayoutParams();
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)lp;
@@ -111,7 +111,7 @@ public class FrameActivity extends AppCompatActivity implements ApiCallback, Fra
 
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
-        TextView view =(TextView) findViewById(R.id.nextButton);
+        TextView view = findViewById(R.id.nextButton);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -258,7 +258,7 @@ public class FrameActivity extends AppCompatActivity implements ApiCallback, Fra
      * キーボード隠す
      */
     public void hideInput(){
-        EditText edit=(EditText)findViewById(R.id.editText);
+        EditText edit=findViewById(R.id.editText);
         if( edit != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if( imm != null){
@@ -368,7 +368,7 @@ public class FrameActivity extends AppCompatActivity implements ApiCallback, Fra
      */
     public void setNextButton(boolean showHide,NextScreen nextScreen, int label, int color){
         View holder = findViewById(R.id.nextButtonHolder);
-        TextView view =(TextView) findViewById(R.id.nextButton);
+        TextView view = findViewById(R.id.nextButton);
         if (showHide){
             view.setText(label);
             Drawable colorRes = ContextCompat.getDrawable(this, color);

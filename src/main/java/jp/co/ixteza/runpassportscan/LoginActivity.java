@@ -50,8 +50,8 @@ public class LoginActivity extends AppCompatActivity implements ApiCallback {
     class SignInButtonClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            EditText id = (EditText) findViewById(R.id.login_id);
-            EditText pw = (EditText) findViewById(R.id.password);
+            EditText id = findViewById(R.id.login_id);
+            EditText pw = findViewById(R.id.password);
 
             Editable idTxt = id.getText();
             Editable pwTxt = pw.getText();
@@ -109,7 +109,7 @@ public class LoginActivity extends AppCompatActivity implements ApiCallback {
         if((BuildConfig.USE_MAIL_LOG != null ) && (!BuildConfig.USE_MAIL_LOG.equals("")))
             ErrorDialogFragment.setLogMail(this, BuildConfig.USE_MAIL_LOG);
 
-        Button btnLogin = (Button) findViewById(R.id.sign_in_button);
+        Button btnLogin = findViewById(R.id.sign_in_button);
         btnLogin.setOnClickListener(new SignInButtonClickListener());
 
         // The shared session keeps a reference to this screen.
@@ -227,7 +227,7 @@ public class LoginActivity extends AppCompatActivity implements ApiCallback {
 
             // The password is cleared before leaving, so it is blank when the user comes back to
             // this screen.
-            EditText pw = (EditText) findViewById(R.id.password);
+            EditText pw = findViewById(R.id.password);
             pw.setText("");
 
 
@@ -372,7 +372,7 @@ public class LoginActivity extends AppCompatActivity implements ApiCallback {
                 // kk gives hours 1–24, so midnight shows as 24.
                 SimpleDateFormat sdf = new SimpleDateFormat(" yyyy/MM/dd kk:mm:ss");
 
-                TextView t = (TextView) findViewById(R.id.build_info);
+                TextView t = findViewById(R.id.build_info);
                 t.setText(info + version + sdf.format(date));
 
             }catch(Exception e){

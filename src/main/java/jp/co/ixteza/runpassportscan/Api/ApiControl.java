@@ -301,12 +301,12 @@ public class ApiControl implements HttpAsyncTaskCallback {
         AlertDialog dlg = alertDialog.show();
 
         // タイトルを隠し、メッセージの文字サイズを指定
-        TextView ttl = (TextView)dlg.findViewById(R.id.alertTitle);
+        TextView ttl = dlg.findViewById(R.id.alertTitle);
         // Setting the height to 0 hides the title bar while still letting the dialog be built with
         // a title.
         ttl.setHeight(0);
 
-        TextView txt = (TextView)dlg.findViewById(android.R.id.message);
+        TextView txt = dlg.findViewById(android.R.id.message);
         txt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
 
         // 音を鳴らす

@@ -54,12 +54,12 @@ public class HistoryDialogFragment extends DialogFragment implements AdapterView
         this.mAdapter = new AthleteAdapter(getActivity());
 
         /* OnItemClickListener の指定 */
-        this.lv = (ListView)root.findViewById(R.id.athlete_list_view);
+        this.lv = root.findViewById(R.id.athlete_list_view);
         this.lv.setOnItemClickListener(this);
         this.lv.setOnItemLongClickListener(this);
         this.lv.setAdapter(this.mAdapter);
 
-        this.mEmptyMessage = (TextView)root.findViewById(R.id.emptyMessage);
+        this.mEmptyMessage = root.findViewById(R.id.emptyMessage);
         this.mEmptyMessage.setVisibility(View.GONE);
         this.mEmptyMessage.setClickable(false);
         // The host must be a FrameActivity. It is used as the listener here and for hideInput in
@@ -67,7 +67,7 @@ public class HistoryDialogFragment extends DialogFragment implements AdapterView
         FrameActivity _activity = (FrameActivity)getActivity();
         mListener = _activity;
 
-        TextView backButton = (TextView)root.findViewById(R.id.backButton2);
+        TextView backButton = root.findViewById(R.id.backButton2);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,7 +94,7 @@ public class HistoryDialogFragment extends DialogFragment implements AdapterView
 
         getDialog().getWindow().setAttributes((WindowManager.LayoutParams) params);
 
-        LinearLayout fdlg = (LinearLayout)getDialog().findViewById(R.id.fdlg);
+        LinearLayout fdlg = getDialog().findViewById(R.id.fdlg);
         params=fdlg.getLayoutParams();
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.MATCH_PARENT;

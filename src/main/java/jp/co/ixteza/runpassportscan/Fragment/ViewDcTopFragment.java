@@ -74,7 +74,7 @@ public class ViewDcTopFragment extends Fragment implements View.OnClickListener,
         // FrameActivity or this cast fails.
         FrameActivity activity = (FrameActivity)getActivity();
 
-        Button doNext = (Button)_root.findViewById(R.id.dcNextButton);
+        Button doNext = _root.findViewById(R.id.dcNextButton);
         doNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -73,12 +73,12 @@ public class ViewHistoryFragment extends Fragment implements AdapterView.OnItemC
         this.mAdapter = new AthleteAdapter(getContext());
 
         /* OnItemClickListener の指定 */
-        this.lv = (ListView)root.findViewById(R.id.athlete_list_view);
+        this.lv = root.findViewById(R.id.athlete_list_view);
         this.lv.setOnItemClickListener(this);
         this.lv.setOnItemLongClickListener(this);
         this.lv.setAdapter(this.mAdapter);
 
-        this.mEmptyMessage = (TextView)root.findViewById(R.id.emptyMessage);
+        this.mEmptyMessage = root.findViewById(R.id.emptyMessage);
         mEmptyMessage.setVisibility(View.GONE);
         mEmptyMessage.setClickable(false);
 

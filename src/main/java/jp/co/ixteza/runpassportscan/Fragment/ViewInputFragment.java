@@ -71,13 +71,13 @@ public class ViewInputFragment extends Fragment implements View.OnClickListener,
         _root = inflater.inflate(R.layout.fragment_view_input_code, container, false);
 
 
-        EditText edit = (EditText) _root.findViewById(R.id.editText);
+        EditText edit = _root.findViewById(R.id.editText);
 
         edit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 FrameActivity activity = (FrameActivity)getActivity();
-                EditText et = (EditText) _root.findViewById(R.id.editText);
+                EditText et = _root.findViewById(R.id.editText);
             }
         });
 
@@ -100,7 +100,7 @@ public class ViewInputFragment extends Fragment implements View.OnClickListener,
 
         FrameActivity activity = (FrameActivity)getActivity();
         InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        Button doNext = (Button)_root.findViewById(R.id.dcNextButton);
+        Button doNext = _root.findViewById(R.id.dcNextButton);
         doNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -122,7 +122,7 @@ public class ViewInputFragment extends Fragment implements View.OnClickListener,
             }
         });
 
-        Button doQr = (Button)_root.findViewById(R.id.dc_back);
+        Button doQr = _root.findViewById(R.id.dc_back);
         doQr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -152,7 +152,7 @@ public class ViewInputFragment extends Fragment implements View.OnClickListener,
     public void onStart() {
         super.onStart();
         FrameActivity activity = (FrameActivity) getActivity();
-        EditText edit = (EditText) _root.findViewById(R.id.editText);
+        EditText edit = _root.findViewById(R.id.editText);
         edit.getText().clear();
         edit.requestFocus();
         InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -197,7 +197,7 @@ public class ViewInputFragment extends Fragment implements View.OnClickListener,
             return;
         }
 
-        TextView titleText = (TextView)_root.findViewById(R.id.qr_fragment_title);
+        TextView titleText = _root.findViewById(R.id.qr_fragment_title);
 
         for (ApiSession.LoginObject.RaceStep st : _api.login.raceSteps) {
             if (st.id == _api.sel.selectStepId) {
@@ -212,16 +212,16 @@ public class ViewInputFragment extends Fragment implements View.OnClickListener,
      * hides the overlay, enables them again and brings the keyboard back.
      */
     private void showNotMatchDialog() {
-        FrameLayout layoutDialog = (FrameLayout)_root.findViewById(R.id.noCardDialog);
+        FrameLayout layoutDialog = _root.findViewById(R.id.noCardDialog);
         FrameActivity activity = (FrameActivity) getActivity();
-        EditText edit = (EditText) _root.findViewById(R.id.editText);
+        EditText edit = _root.findViewById(R.id.editText);
         layoutDialog.setVisibility(View.VISIBLE);
-        Button doNext = (Button)_root.findViewById(R.id.dcNextButton);
+        Button doNext = _root.findViewById(R.id.dcNextButton);
         doNext.setEnabled(false);
-        Button doQr = (Button)_root.findViewById(R.id.dc_back);
+        Button doQr = _root.findViewById(R.id.dc_back);
         doQr.setEnabled(false);
 
-        Button okBtn = (Button)layoutDialog.findViewById(R.id.ok);
+        Button okBtn = layoutDialog.findViewById(R.id.ok);
         edit.setEnabled(false);
         okBtn.setText(R.string.dc_yes);
         okBtn.requestFocus();

@@ -83,7 +83,7 @@ public class ViewQrFragment extends Fragment implements ApiCallback {
             // click listeners are not applied a second time.
             _root = inflater.inflate(R.layout.fragment_view_qr, container, false);
 
-            mBarcodeView = (CompoundBarcodeView) _root.findViewById(R.id.barcodeView);
+            mBarcodeView = _root.findViewById(R.id.barcodeView);
 
             final FrameActivity frame = (FrameActivity) getActivity();
             {
@@ -113,7 +113,7 @@ public class ViewQrFragment extends Fragment implements ApiCallback {
                 viewById.setLayoutParams(mlp);
             }
 
-            Button directInputBtn = (Button) _root.findViewById(R.id.direct_input_button);
+            Button directInputBtn = _root.findViewById(R.id.direct_input_button);
 
             directInputBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -125,8 +125,8 @@ public class ViewQrFragment extends Fragment implements ApiCallback {
             {
                 // The test buttons are hidden, but their listeners are still attached.
                 _root.findViewById(R.id.testQrView).setVisibility(View.GONE);
-                Button testQr1 = (Button) _root.findViewById(R.id.testQr1);
-                Button testQr2 = (Button) _root.findViewById(R.id.testQr2);
+                Button testQr1 = _root.findViewById(R.id.testQr1);
+                Button testQr2 = _root.findViewById(R.id.testQr2);
                 testQr1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -201,8 +201,8 @@ public class ViewQrFragment extends Fragment implements ApiCallback {
 
     public void refreshTitle() {
         if (_root == null) return;
-        TextView tv = (TextView) _root.findViewById(R.id.qr_fragment_title);
-        TextView info = (TextView) _root.findViewById(R.id.qr_info);
+        TextView tv = _root.findViewById(R.id.qr_fragment_title);
+        TextView info = _root.findViewById(R.id.qr_info);
 
         ApiControl.ScanType checkMode = ApiControl.ScanType.SCAN_QR;
         boolean isDoubleCheck = false;

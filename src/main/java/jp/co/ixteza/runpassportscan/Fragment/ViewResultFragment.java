@@ -56,8 +56,8 @@ public class ViewResultFragment extends Fragment implements View.OnClickListener
         _container = parent;
         _root = inflater.inflate(R.layout.fragment_view_result, parent, false);
         final FrameActivity activity = (FrameActivity) getActivity();
-        Button ok = (Button)_root.findViewById(R.id.dcOk);
-        Button cancel = (Button)_root.findViewById(R.id.dcCancel);
+        Button ok = _root.findViewById(R.id.dcOk);
+        Button cancel = _root.findViewById(R.id.dcCancel);
 
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -167,9 +167,9 @@ public class ViewResultFragment extends Fragment implements View.OnClickListener
 
             // These views exist only after show(). A title height of 0 hides the title, and the
             // message is enlarged to 22dp.
-            TextView t = (TextView) dlg.findViewById(R.id.alertTitle);
+            TextView t = dlg.findViewById(R.id.alertTitle);
             t.setHeight(0);
-            t = (TextView) dlg.findViewById(android.R.id.message);
+            t = dlg.findViewById(android.R.id.message);
             t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
         }
     }
@@ -190,7 +190,7 @@ public class ViewResultFragment extends Fragment implements View.OnClickListener
 
     // 画面表示
     public void refreshTitle(boolean fromHistory) {
-        TextView tv = (TextView)_root.findViewById(R.id.result_fragment_title);
+        TextView tv = _root.findViewById(R.id.result_fragment_title);
 
         boolean useDoubleCheck = false;
         ApiControl.ScanType scanType = ApiControl.ScanType.SCAN_QR;
@@ -212,11 +212,11 @@ public class ViewResultFragment extends Fragment implements View.OnClickListener
         }
 
         FrameActivity frame = (FrameActivity)getActivity();
-        TextView msg = (TextView)_root.findViewById(R.id.AthleteAcceptMessage);
-        TextView msg2 = (TextView)_root.findViewById(R.id.AthleteAcceptMessage2);
-        Button btn = (Button)_root.findViewById(R.id.athleteAgreeButton);
-        LinearLayout as = (LinearLayout)_root.findViewById(R.id.athleteSteps);
-        FrameLayout dcDialog = (FrameLayout)_root.findViewById(R.id.dcDialog);
+        TextView msg = _root.findViewById(R.id.AthleteAcceptMessage);
+        TextView msg2 = _root.findViewById(R.id.AthleteAcceptMessage2);
+        Button btn = _root.findViewById(R.id.athleteAgreeButton);
+        LinearLayout as = _root.findViewById(R.id.athleteSteps);
+        FrameLayout dcDialog = _root.findViewById(R.id.dcDialog);
 
         dcDialog.setVisibility(View.GONE);
         switch (_api.athlete.status) {
@@ -339,8 +339,8 @@ public class ViewResultFragment extends Fragment implements View.OnClickListener
                 break;
         }
 
-        LinearLayout ac = (LinearLayout)_root.findViewById(R.id.athleteColumns);
-        LinearLayout ac2 = (LinearLayout)_root.findViewById(R.id.athleteColumns2);
+        LinearLayout ac = _root.findViewById(R.id.athleteColumns);
+        LinearLayout ac2 = _root.findViewById(R.id.athleteColumns2);
         // All lists are emptied first, so refreshTitle can be called again without duplicating
         // rows.
         ac.removeAllViewsInLayout();
@@ -506,13 +506,13 @@ public class ViewResultFragment extends Fragment implements View.OnClickListener
     private void showDcDialog(FrameLayout dcDialog, boolean ok, String id) {
         dcDialog.setVisibility(View.VISIBLE);
 
-        Button okBtn = (Button)dcDialog.findViewById(R.id.dcOk);
-        Button cancel = (Button)dcDialog.findViewById(R.id.dcCancel);
-        LinearLayout cancelbox = (LinearLayout)dcDialog.findViewById(R.id.dcCancelBox);
-        TextView dcresults = (TextView)dcDialog.findViewById(R.id.dcResult);
-        TextView dcnumber = (TextView)dcDialog.findViewById(R.id.dcNumberCard);
-        TextView dcinfo1 = (TextView)dcDialog.findViewById(R.id.dcInfo);
-        TextView dcinfo2 = (TextView)dcDialog.findViewById(R.id.dcInfo2);
+        Button okBtn = dcDialog.findViewById(R.id.dcOk);
+        Button cancel = dcDialog.findViewById(R.id.dcCancel);
+        LinearLayout cancelbox = dcDialog.findViewById(R.id.dcCancelBox);
+        TextView dcresults = dcDialog.findViewById(R.id.dcResult);
+        TextView dcnumber = dcDialog.findViewById(R.id.dcNumberCard);
+        TextView dcinfo1 = dcDialog.findViewById(R.id.dcInfo);
+        TextView dcinfo2 = dcDialog.findViewById(R.id.dcInfo2);
 
         // A null or empty number leaves the previous text in place.
         if (id != null && !id.equals("")) {

@@ -72,12 +72,12 @@ public class AthleteAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = mInflater.inflate(R.layout.list_item, parent, false);
-            holder.accepted = (TextView)convertView.findViewById(R.id.accepted);
-            holder.stepName = (TextView)convertView.findViewById(R.id.stepName);
-            holder.numberCard = (TextView)convertView.findViewById(R.id.numberCard);
-            holder.athleteName = (TextView)convertView.findViewById(R.id.athleteName);
-            holder.athleteId = (TextView)convertView.findViewById(R.id.athleteId);
-            holder.stepId = (TextView)convertView.findViewById(R.id.stepId);
+            holder.accepted = convertView.findViewById(R.id.accepted);
+            holder.stepName = convertView.findViewById(R.id.stepName);
+            holder.numberCard = convertView.findViewById(R.id.numberCard);
+            holder.athleteName = convertView.findViewById(R.id.athleteName);
+            holder.athleteId = convertView.findViewById(R.id.athleteId);
+            holder.stepId = convertView.findViewById(R.id.stepId);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder)convertView.getTag();
