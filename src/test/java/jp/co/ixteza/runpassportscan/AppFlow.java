@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import jp.co.ixteza.runpassportscan.Api.Api;
+import jp.co.ixteza.runpassportscan.ViewUtil.HoldableViewPager;
 
 /**
  * Runs the app as the manifest joins it, against the race API stand-in in stubs/, which the first
@@ -130,7 +131,7 @@ public abstract class AppFlow {
 
     /** The result page's view. */
     View result() {
-        return page(3).getView();
+        return page(HoldableViewPager.VIEW_PAGE_RESULT).getView();
     }
 
     /** A base URL on a port of 127.0.0.1 that nothing listens on. */
@@ -155,7 +156,7 @@ public abstract class AppFlow {
 
     /** The barcode view's decodeSingle callback, as the camera's decoder would call it. */
     BarcodeCallback scanner() {
-        CompoundBarcodeView view = page(1).getView().findViewById(R.id.barcodeView);
+        CompoundBarcodeView view = page(HoldableViewPager.VIEW_PAGE_QR).getView().findViewById(R.id.barcodeView);
         return ReflectionHelpers.getField(view.getBarcodeView(), "callback");
     }
 

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.ixteza.runpassportscan.Api.Api;
+import jp.co.ixteza.runpassportscan.ViewUtil.HoldableViewPager;
 
 public class ScanTest extends AppFlow {
     String message() {
@@ -71,8 +72,8 @@ public class ScanTest extends AppFlow {
     @Test
     public void directInputSendsTypedNumbersOnly() throws Exception {
         signIn("uketuke", "pass-uketuke");
-        click(page(1).getView().findViewById(R.id.direct_input_button));
-        View input = page(4).getView();
+        click(page(HoldableViewPager.VIEW_PAGE_QR).getView().findViewById(R.id.direct_input_button));
+        View input = page(HoldableViewPager.VIEW_PAGE_DIRECT_INPUT).getView();
         Dialog spinnerBefore = ShadowDialog.getLatestDialog();
         click(input.findViewById(R.id.dcNextButton));
         assertEquals(sound(R.raw.fail), sounds.get(sounds.size() - 1));
@@ -107,7 +108,7 @@ public class ScanTest extends AppFlow {
     }
 
     void firstThenCardRead(String qr, String card) throws Exception {
-        click(page(0).getView().findViewById(R.id.dcNextButton));
+        click(page(HoldableViewPager.VIEW_PAGE_DC_TOP).getView().findViewById(R.id.dcNextButton));
         scan(qr);
         assertEquals(frame.getString(R.string.result_status_msg_3), message());
         assertEquals(frame.getString(R.string.dc_next_bar_button), text(frame.findViewById(R.id.nextButton)));
@@ -119,18 +120,18 @@ public class ScanTest extends AppFlow {
     public void doubleCheckMatchesCardWithFirstRead() throws Exception {
         signIn("check", "pass-check");
         ViewPager pager = frame.findViewById(R.id.container);
-        assertEquals(0, pager.getCurrentItem());
+        assertEquals(HoldableViewPager.VIEW_PAGE_DC_TOP, pager.getCurrentItem());
         firstThenCardRead("RP-QR-A0001", "1002");
         assertEquals(frame.getString(R.string.dc_ng), text(result().findViewById(R.id.dcResult)));
         click(result().findViewById(R.id.dcOk));
         scan("1001");
         assertEquals(frame.getString(R.string.dc_ok), text(result().findViewById(R.id.dcResult)));
         click(result().findViewById(R.id.dcOk));
-        assertEquals(0, pager.getCurrentItem());
+        assertEquals(HoldableViewPager.VIEW_PAGE_DC_TOP, pager.getCurrentItem());
 
         firstThenCardRead("RP-QR-A0002", "1001");
         assertEquals(frame.getString(R.string.dc_ng), text(result().findViewById(R.id.dcResult)));
         click(result().findViewById(R.id.dcCancel));
-        assertEquals(0, pager.getCurrentItem());
+        assertEquals(HoldableViewPager.VIEW_PAGE_DC_TOP, pager.getCurrentItem());
     }
 }
